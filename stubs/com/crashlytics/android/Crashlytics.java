@@ -2,6 +2,4 @@
 package com.crashlytics.android;
 
 public class Crashlytics {
-    public Crashlytics() {
-    }
 }

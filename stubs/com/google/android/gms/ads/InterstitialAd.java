@@ -6,7 +6,6 @@ import android.content.Context;
 public class InterstitialAd {
     private String adUnitId;
     private AdListener adListener;
-    private boolean loading;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
@@ -21,16 +20,15 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        loading = true;
         loaded = true;
-        loading = false;
         if (adListener != null) {
             adListener.onAdLoaded();
         }
     }
 
+    /** A stand-in ad loads at once, so it is never still loading. */
     public boolean isLoading() {
-        return loading;
+        return false;
     }
 
     public boolean isLoaded() {

@@ -26,7 +26,6 @@ public class GPUImageFilter {
     private final String vertexShader;
     private final String fragmentShader;
     private final Map<String, Object> uniforms = new HashMap<>();
-    private boolean isInitialized;
 
     public GPUImageFilter() {
         this(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
@@ -39,7 +38,6 @@ public class GPUImageFilter {
 
     public void init() {
         onInit();
-        isInitialized = true;
         onInitialized();
     }
 
@@ -49,19 +47,11 @@ public class GPUImageFilter {
     public void onInitialized() {
     }
 
-    public boolean isInitialized() {
-        return isInitialized;
-    }
-
     protected void setFloat(String uniformName, float value) {
         uniforms.put(uniformName, value);
     }
 
     protected void setFloatVec4(String uniformName, float[] value) {
         uniforms.put(uniformName, value == null ? null : value.clone());
-    }
-
-    public Object getUniform(String name) {
-        return uniforms.get(name);
     }
 }

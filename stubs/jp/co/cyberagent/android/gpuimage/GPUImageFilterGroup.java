@@ -1,18 +1,13 @@
 /* Stand-in for GPUImage's GPUImageFilterGroup (no GL): holds the filters and initialises each one. */
 package jp.co.cyberagent.android.gpuimage;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class GPUImageFilterGroup extends GPUImageFilter {
     private final List<GPUImageFilter> filters;
 
     public GPUImageFilterGroup(List<GPUImageFilter> filters) {
-        this.filters = filters == null ? new ArrayList<GPUImageFilter>() : filters;
-    }
-
-    public List<GPUImageFilter> getFilters() {
-        return filters;
+        this.filters = filters;
     }
 
     @Override

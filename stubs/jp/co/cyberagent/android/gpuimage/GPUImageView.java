@@ -40,10 +40,6 @@ public class GPUImageView extends FrameLayout {
         filter.init();
     }
 
-    public GPUImageFilter getFilter() {
-        return filter;
-    }
-
     public void setUpCamera(Camera camera, int degrees, boolean flipHorizontal, boolean flipVertical) {
         this.camera = camera;
         this.degrees = degrees;
@@ -71,26 +67,11 @@ public class GPUImageView extends FrameLayout {
         matrix.postRotate(degree);
         Bitmap turned = Bitmap.createBitmap(frame, 0, 0, width, height, matrix, true);
 
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             turned.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
-            out = null;
         } catch (IOException e) {
             e.printStackTrace();
             return;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
-            if (turned != frame) {
-                turned.recycle();
-            }
-            frame.recycle();
         }
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
