@@ -53,8 +53,6 @@ public class CameraLoader
     public void openCamera()
     {
         camera = Camera.open(currentCameraId);
-        if (camera == null)
-            throw new RuntimeException("Camera " + currentCameraId + " could not be opened");
         Camera.Parameters parameters = camera.getParameters();
         if (parameters.getSupportedFocusModes() != null
                 && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))

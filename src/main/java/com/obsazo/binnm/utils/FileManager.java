@@ -32,8 +32,8 @@ public class FileManager
     }
 
     /**
-     * Reads the folder's .jpg, .png and .mp4 files again, ordered by time taken (the names are
-     * yyyyMMdd_HHmmss stamps).
+     * Reads the folder's .jpg, .png and .mp4 files again, ordered by when each was written, their
+     * yyyyMMdd_HHmmss names breaking ties.
      */
     public void initPhotosPaths()
     {
