@@ -760,10 +760,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         super.onPause();
         // Flash goes off while the camera is still held.
         turnOffFlash();
-        if (isRecording) {
-            isRecording = false;
-            mMovieWriter.stopRecording();
-        }
         mSensorManager.unregisterListener(this);
         stopTimer();
         stopRecording();

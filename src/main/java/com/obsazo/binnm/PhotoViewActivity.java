@@ -288,10 +288,12 @@ public class PhotoViewActivity extends AppCompatActivity
         if (resultCode == RESULT_OK)
         {
             // Sets the flag so GalleryActivity refreshes on its next resume, then jumps back to
-            // the first item.
+            // the first item. The title is refreshed here too, since the page does not change
+            // when the viewer was already on the first item.
             FileManager.getInstance().fileDeleted = true;
             adapter.notifyDataSetChanged();
             pager.setCurrentItem(0);
+            updateTitleText();
         }
     }
 

@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -254,6 +255,46 @@ public class CameraScreenTest
         assertEquals(before + 1, FileManager.getInstance().getFilesCount());
         File video = new File(FileManager.getInstance().getPath(before));
         assertTrue(video.getName().endsWith(".mp4") && video.exists());
+    }
+
+    @Test
+    public void leavingTheAppWhileRecordingEndsTheRecording() throws Exception
+    {
+        Device.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        launch();
+        int before = FileManager.getInstance().getFilesCount();
+        main.findViewById(R.id.btnRecord).performClick();
+        Device.waitUntil(() -> text(R.id.txtDuration).equals("00:00:0 1"));
+
+        controller.pause();
+        assertEquals(before + 1, FileManager.getInstance().getFilesCount());
+        controller.resume();
+        assertEquals("00:00:00", text(R.id.txtDuration));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnRecord).getVisibility());
+        assertTrue(main.findViewById(R.id.imgGallery).isEnabled());
+    }
+
+    @Test
+    public void controlsFollowTheDeviceOrientation()
+    {
+        launch();
+        OrientationEventListener listener = ReflectionHelpers.getField(main, "myOrientationEventListener");
+        View layZoom = main.findViewById(R.id.layZoom);
+        View btnCapture = main.findViewById(R.id.btnCapture);
+        View imgGallery = main.findViewById(R.id.imgGallery);
+
+        // 45 lies between the bands and keeps the layout of 85.
+        for (int degree : new int[]{85, 45})
+        {
+            listener.onOrientationChanged(degree);
+            assertEquals(-1f, layZoom.getScaleX(), 0);
+            assertEquals(-180f, btnCapture.getRotation(), 0);
+            assertEquals(-90f, imgGallery.getRotation(), 0);
+        }
+        listener.onOrientationChanged(265);
+        assertEquals(1f, layZoom.getScaleX(), 0);
+        assertEquals(0f, btnCapture.getRotation(), 0);
+        assertEquals(90f, imgGallery.getRotation(), 0);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obsazo.binnm.utils.FileManager;
@@ -93,6 +94,37 @@ public class GalleryTest
             assertEquals(expected[i][1], grid.getLeftDecorationWidth(cell));
             assertEquals(expected[i][2], grid.getRightDecorationWidth(cell));
         }
+    }
+
+    @Test
+    public void viewerSwipesTogglesItsBarsAndPlaysAVideo() throws Exception
+    {
+        File photo = Device.addFile("20200101_000000.jpg", 8, 8);
+        File video = Device.addFile("20200102_000000.mp4", 0, 0);
+        photo.setLastModified(video.lastModified() - 1000);
+        FileManager.getInstance().initPhotosPaths();
+        PhotoViewActivity viewer = Device.start(PhotoViewActivity.class, null).get();
+        ViewPager pager = viewer.findViewById(R.id.viewPager);
+        TextView title = viewer.findViewById(R.id.txtTitle);
+        View btnEdit = viewer.findViewById(R.id.btnEdit);
+        assertEquals(View.VISIBLE, btnEdit.getVisibility());
+
+        for (int visibility : new int[]{View.GONE, View.VISIBLE})
+        {
+            pager.getChildAt(0).performClick();
+            assertEquals(visibility, viewer.findViewById(R.id.layBar).getVisibility());
+            assertEquals(visibility, viewer.findViewById(R.id.bottomBar).getVisibility());
+        }
+
+        pager.setCurrentItem(1);
+        assertEquals("2/2", title.getText().toString());
+        assertEquals(View.GONE, btnEdit.getVisibility());
+        ((ViewGroup) pager.getChildAt(1)).getChildAt(1).performClick();
+        Intent play = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/*", play.getType());
+        assertTrue(play.getData().toString().startsWith("content://com.obsazo.binnm.provider/"));
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     @Test

@@ -2,14 +2,17 @@ package com.obsazo.binnm;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.obsazo.binnm.utils.AppManager;
 import com.obsazo.binnm.utils.FileManager;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The ad screen, the ad removal panel and the photo editor.
+ * The ad screen, the ad removal panel, the photo editor and the long-press dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
@@ -128,6 +132,28 @@ public class ScreensTest
     }
 
     @Test
+    public void longPressOnTheViewerTitleOrTheTurnOnButtonShowsADialog() throws Exception
+    {
+        Device.addFile("20200101_000000.jpg", 8, 8);
+        FileManager.getInstance().initPhotosPaths();
+        PhotoViewActivity viewer = Device.start(PhotoViewActivity.class, null).get();
+        MainActivity main = Device.start(MainActivity.class, null).get();
+        main.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layInfo).getVisibility());
+
+        for (View owner : new View[]{viewer.findViewById(R.id.txtTitle), main.findViewById(R.id.btnTurnOn)})
+        {
+            assertTrue(owner.performLongClick());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertNotEquals(0, ((TextView) dialog.findViewById(R.id.alertTitle)).length());
+            assertNotEquals(0, ((TextView) dialog.findViewById(android.R.id.message)).length());
+            dialog.dismiss();
+        }
+    }
+
+    @Test
     public void editSavesATurnedCopyThatTheViewerCounts() throws Exception
     {
         Device.addFile("20200101_000000.jpg", 40, 20);
@@ -156,6 +182,7 @@ public class ScreensTest
 
         shadowOf(viewer).receiveResult(edit.intent, Activity.RESULT_OK, null);
         assertEquals(2, ((ViewPager) viewer.findViewById(R.id.viewPager)).getAdapter().getCount());
+        assertEquals("1/2", ((TextView) viewer.findViewById(R.id.txtTitle)).getText().toString());
         assertTrue(FileManager.getInstance().fileDeleted);
     }
 }
