@@ -114,6 +114,19 @@ public class GalleryActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        try
+        {
+            retriever.release();
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     public void onBackPressed()
     {
         // Asks the app-wide receiver to show an ad before the normal back handling closes this

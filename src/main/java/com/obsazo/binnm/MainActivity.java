@@ -358,6 +358,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timerVideo.cancel();
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(showAdReceiver);
         }catch (Exception e){
@@ -461,8 +462,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     /**
      * Shared by the four plus/minus buttons. Press starts the repeating step in touchedView;
-     * release stops it at its next tick. The pressed look clears 100 ms after release, and every
-     * event is consumed.
+     * release, or a cancelled touch, stops it at its next tick. The pressed look clears 100 ms
+     * after release, and every event is consumed.
      */
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
@@ -471,9 +472,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 case MotionEvent.ACTION_DOWN:
                     isPressed = true;
                     view.setPressed(true);
+                    // A tick left from an earlier press is dropped, so only one chain steps.
+                    stepHandler.removeCallbacksAndMessages(null);
+                    step = .1f;
                     touchedView(view);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     isPressed = false;
                     new Handler().postDelayed(()->view.setPressed(false), 100);
                     break;
@@ -487,6 +492,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     boolean isPressed = false;
     float step = .1f;
+    private final Handler stepHandler = new Handler();
 
     /**
      * Applies one step, then reschedules itself every 100 ms while the button is held, growing the
@@ -512,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 exposureTo(currentExp - step);
                 break;
         }
-        new Handler().postDelayed(new Runnable() {
+        stepHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 step+= .1;
@@ -1083,8 +1089,6 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                             values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
                             values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 
-                            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-
                             addToGallery(file, values);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1251,6 +1255,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         tfocusRect.top * 2000 / mGPUImageView.getHeight() - 1000,
                         tfocusRect.right * 2000 / mGPUImageView.getWidth() - 1000,
                         tfocusRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
+                // A touch near an edge reaches past that space, so the rect is cut to it.
+                focusRect.intersect(-1000, -1000, 1000, 1000);
                 List<Camera.Area> focusList = new ArrayList<>();
                 // Weight 1000 is the largest Camera.Area accepts.
                 Camera.Area focusArea = new Camera.Area(focusRect, 1000);

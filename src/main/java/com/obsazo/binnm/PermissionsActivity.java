@@ -78,8 +78,9 @@ public class PermissionsActivity extends AppCompatActivity
 
         if (requestCode == 100)
         {
-            boolean allPermissionsGranted = true;
-            // Any single denied entry blocks the launch.
+            // An empty result (the request was cancelled) or any single denied entry blocks the
+            // launch.
+            boolean allPermissionsGranted = grantResults.length > 0;
             for (int result : grantResults)
             {
                 if (result != PackageManager.PERMISSION_GRANTED)

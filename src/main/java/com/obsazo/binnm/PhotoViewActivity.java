@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obsazo.binnm.utils.FileManager;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -223,7 +224,8 @@ public class PhotoViewActivity extends AppCompatActivity
                     try {
                         File videFile = new File((String) v.getTag());
                         // The authority must match the FileProvider declared in the manifest, or
-                        // getUriForFile throws; the catch below swallows that.
+                        // getUriForFile throws; the catch below says so, as it does when no app
+                        // plays videos.
                         Uri videoURI = FileProvider.getUriForFile(PhotoViewActivity.this, "com.obsazo.binnm.provider", videFile);
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, videoURI);
@@ -235,6 +237,7 @@ public class PhotoViewActivity extends AppCompatActivity
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(PhotoViewActivity.this, "Could not play the video", Toast.LENGTH_SHORT).show();
                     }
                 });
 

@@ -28,7 +28,7 @@ class VideoTimerTask extends TimerTask {
             if (hrs == 0) {
                 activity.txtDuration.setText(String.format("00:%s:%s", minStr, secStr).replace("1", " 1"));
             } else {
-                activity.txtDuration.setText(String.format(Locale.US, "0%d:%s:%s", hrs, minStr, secStr).replace("1", " 1"));
+                activity.txtDuration.setText(String.format(Locale.US, "%02d:%s:%s", hrs, minStr, secStr).replace("1", " 1"));
             }
             activity.imgAnim.setSelected(!activity.imgAnim.isSelected());
         });

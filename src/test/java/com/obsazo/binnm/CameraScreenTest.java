@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -224,6 +225,7 @@ public class CameraScreenTest
     public void captureSavesAJpegThatTheGalleryListsAndShows() throws Exception
     {
         Device.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Device.MediaFiles media = Device.mountStorage();
         launch();
         int before = FileManager.getInstance().getFilesCount();
         main.findViewById(R.id.btnCapture).performClick();
@@ -234,6 +236,7 @@ public class CameraScreenTest
         assertEquals(Device.folder(), photo.getParentFile());
         assertTrue(photo.getName().matches("\\d{8}_\\d{6}\\.jpg"));
         assertTrue(photo.length() > 0);
+        assertEquals(Collections.singletonList(photo.getAbsolutePath()), media.paths);
         ImageView imgGallery = main.findViewById(R.id.imgGallery);
         Device.waitUntil(() -> shadowOf(imgGallery.getDrawable()).getCreatedFromResId() != R.drawable.ic_def);
     }

@@ -60,12 +60,14 @@ final class Device
      * As on a phone, the public Pictures folder lies in the external storage that FileProvider
      * serves; FileProvider forgets the roots it kept from an earlier test's storage.
      */
-    static void mountStorage()
+    static MediaFiles mountStorage()
     {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaFiles());
+        MediaFiles media = new MediaFiles();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        return media;
     }
 
     /**
