@@ -85,7 +85,7 @@ public class GalleryActivity extends AppCompatActivity
             spanCount = 5;
 
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recView);
+        RecyclerView recyclerView = findViewById(R.id.recView);
         recyclerView.setHasFixedSize(true);
 
 
@@ -103,7 +103,7 @@ public class GalleryActivity extends AppCompatActivity
         manager.scrollToPosition(lastFirstVisiblePosition);
 
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         // The banner loads only when neither ad-removal flag is set; otherwise it is hidden.
         if (!AppManager.getInstance().isAdsRemovedWithRewardedVideo() && !AppManager.getInstance().isAdsRemoved)
         {
@@ -261,9 +261,9 @@ public class GalleryActivity extends AppCompatActivity
             {
                 super(itemView);
 
-                img = (ImageView) itemView.findViewById(R.id.img);
-                iconVideo = (ImageView) itemView.findViewById(R.id.iconVideo);
-                txtLength = (TextView) itemView.findViewById(R.id.txtLength);
+                img = itemView.findViewById(R.id.img);
+                iconVideo = itemView.findViewById(R.id.iconVideo);
+                txtLength = itemView.findViewById(R.id.txtLength);
 
                 // Square cells one column wide, e.g. 1080 px / 3 = 360 px. Uses the spanCount that
                 // was in effect when the holder was created.

@@ -74,10 +74,10 @@ public class PhotoViewActivity extends AppCompatActivity
         }
 
 
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
+        txtTitle = findViewById(R.id.txtTitle);
         layBar = findViewById(R.id.layBar);
         bottomBar = findViewById(R.id.bottomBar);
-        btnEdit = (ImageView) findViewById(R.id.btnEdit);
+        btnEdit = findViewById(R.id.btnEdit);
 
 
         PhotoViewActivity activity = PhotoViewActivity.this;
@@ -87,7 +87,7 @@ public class PhotoViewActivity extends AppCompatActivity
                 activity.finish();
         });
 
-        pager = (ViewPager) findViewById(R.id.viewPager);
+        pager = findViewById(R.id.viewPager);
 
         // Registered before the adapter is set, so the setCurrentItem call below updates position
         // and the title.
