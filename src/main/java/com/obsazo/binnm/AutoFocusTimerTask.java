@@ -7,15 +7,13 @@ class AutoFocusTimerTask extends TimerTask {
     final MainActivity activity;
 
     public AutoFocusTimerTask(MainActivity activity) {
-        super();
         this.activity = activity;
     }
 
     @Override
     public void run() {
         activity.runOnUiThread(() -> {
-            Date now = new Date();
-            long currentMillis = now.getTime();
+            long currentMillis = new Date().getTime();
             // Focus runs only once a request is over one second old, so continued motion postpones
             // it.
             if (activity.needFocus && currentMillis - activity.lastNeedFocus > 1000) {

@@ -62,10 +62,8 @@ public class GalleryActivity extends AppCompatActivity
         setContentView(R.layout.activity_gallery);
         initScreenWidth();
 
-        GalleryActivity activity = GalleryActivity.this;
-
         findViewById(R.id.btnClose).setOnClickListener((v) -> {
-            activity.finish();
+            finish();
         });
 
 

@@ -650,11 +650,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // Each pair of hex digits becomes one char. A trailing odd digit is ignored, and a non-hex
         // pair throws NumberFormatException.
         StringBuilder text = new StringBuilder();
-        StringBuilder codes = new StringBuilder();
         for (int i = 0; i < hex.length() - 1; i += 2) {
             int value = Integer.parseInt(hex.substring(i, i + 2), 16);
             text.append((char) value);
-            codes.append(value);
         }
         return text.toString();
     }
@@ -785,8 +783,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         imgFocus.setVisibility(View.GONE);
 
         // Without camera permission, the permissions screen takes over and this activity finishes.
-        int p1 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        if (p1 == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             startActivity(new Intent(this, PermissionsActivity.class));
             finish();
             return;

@@ -80,11 +80,9 @@ public class PhotoViewActivity extends AppCompatActivity
         btnEdit = findViewById(R.id.btnEdit);
 
 
-        PhotoViewActivity activity = PhotoViewActivity.this;
-
         //Bind Events
         findViewById(R.id.btnBack).setOnClickListener((v) -> {
-                activity.finish();
+                finish();
         });
 
         pager = findViewById(R.id.viewPager);
@@ -122,27 +120,27 @@ public class PhotoViewActivity extends AppCompatActivity
 
 
         txtTitle.setOnLongClickListener(view -> {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setTitle(activity.cc("436f7079726967687473"));
-                builder.setMessage(activity.cc("546869732070726f64756374206372656174656420616e6420636f70797269676874656420627920224461726b204375626522"));
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(cc("436f7079726967687473"));
+                builder.setMessage(cc("546869732070726f64756374206372656174656420616e6420636f70797269676874656420627920224461726b204375626522"));
                 builder.setPositiveButton("OK", null);
                 builder.show();
                 return true;
         });
 
         findViewById(R.id.btnShare).setOnClickListener((v) -> {
-                activity.share();
+                share();
         });
 
         findViewById(R.id.btnDelete).setOnClickListener((v) -> {
-                activity.delete();
+                delete();
         });
 
         findViewById(R.id.btnEdit).setOnClickListener((v) -> {
-                Intent intent = new Intent(activity, EditActivity.class);
+                Intent intent = new Intent(this, EditActivity.class);
                 intent.putExtra("pos", pager.getCurrentItem());
                 // Request code 100; onActivityResult reacts only to the result code.
-                activity.startActivityForResult(intent, 100);
+                startActivityForResult(intent, 100);
         });
 
 
@@ -348,7 +346,6 @@ public class PhotoViewActivity extends AppCompatActivity
     public String cc(String hex)
     {
         StringBuilder builder = new StringBuilder();
-        StringBuilder t = new StringBuilder();
         for( int i=0; i<hex.length()-1; i+=2 )
         {
             //grab the hex in pairs
@@ -357,8 +354,6 @@ public class PhotoViewActivity extends AppCompatActivity
             int decimal = Integer.parseInt(output, 16);
             //convert the decimal to character
             builder.append((char)decimal);
-
-            t.append(decimal);
         }
 
         return builder.toString();
@@ -376,12 +371,11 @@ public class PhotoViewActivity extends AppCompatActivity
 
         String t = FileManager.isPhoto(path) ? "photo" : "video";
 
-        PhotoViewActivity activity = PhotoViewActivity.this;
         new AlertDialog.Builder(this)
                 .setTitle("Delete " + t)
                 .setMessage("Are you sure you want to delete this " + t + "?")
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> {
-                        activity.deleteFile();
+                        deleteFile();
                 })
                 .setNegativeButton(android.R.string.no, null).show();
     }

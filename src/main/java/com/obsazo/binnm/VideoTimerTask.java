@@ -10,7 +10,6 @@ class VideoTimerTask extends TimerTask {
     final MainActivity activity;
 
     VideoTimerTask(MainActivity activity) {
-        super();
         this.activity = activity;
     }
 
