@@ -254,18 +254,18 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
         myOrientationEventListener = new OrientationEventListener(MainActivity.this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
-            public void onOrientationChanged(int i) {
+            public void onOrientationChanged(int orientation) {
                 // Snap raw degrees to screenDegree: 70–109 is 90 and 250–289 is 270. Both 340–19
                 // and 160–199 are 0. Angles between these bands keep the previous value.
-                if (i == OrientationEventListener.ORIENTATION_UNKNOWN) {
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     return;
                 }
-                if (i < 340 && i >= 20) {
-                    if (i >= 70 && i < 110) {
+                if (orientation < 340 && orientation >= 20) {
+                    if (orientation >= 70 && orientation < 110) {
                         screenDegree = 90;
-                    } else if (i >= 160 && i < 200) {
+                    } else if (orientation >= 160 && orientation < 200) {
                         screenDegree = 0;
-                    } else if (i >= 250 && i < 290) {
+                    } else if (orientation >= 250 && orientation < 290) {
                         screenDegree = 270;
                     }
                 } else {
@@ -545,15 +545,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
         exposureFilter.setExposure(currentExp);
 
-        float pulReal = (int) ((currentExp + 2) * 10) * 100F / 70F;
+        float percent = (int) ((currentExp + 2) * 10) * 100F / 70F;
         // The top value, 70*100/70, is exactly 100. It is shown as 99.99 so the integer part stays
         // two digits.
-        if (pulReal == 100) {
+        if (percent == 100) {
             txtExpPercent.setText("99.99 % AMPL");
-        } else if (pulReal < 10) {
-            txtExpPercent.setText(String.format(Locale.US, "0%.2f %% AMPL", pulReal).replace("1", " 1"));
+        } else if (percent < 10) {
+            txtExpPercent.setText(String.format(Locale.US, "0%.2f %% AMPL", percent).replace("1", " 1"));
         } else {
-            txtExpPercent.setText(String.format(Locale.US, "%.2f %% AMPL", pulReal).replace("1", " 1"));
+            txtExpPercent.setText(String.format(Locale.US, "%.2f %% AMPL", percent).replace("1", " 1"));
         }
     }
 
@@ -1203,10 +1203,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             String focusMode = getCamera().getParameters().getFocusMode();
             if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)
                     || focusMode.equals(Camera.Parameters.FOCUS_MODE_MACRO)) {
-                getCamera().autoFocus((b, camera) -> {
+                getCamera().autoFocus((success, camera) -> {
                     processingLayout.setVisibility(View.INVISIBLE);
                     myProgressBar.stop();
-                    imgFocus.setImageResource(b ? R.drawable.focus_succeed : R.drawable.focus_failed);
+                    imgFocus.setImageResource(success ? R.drawable.focus_succeed : R.drawable.focus_failed);
                     // The success or failure image stays visible for one second.
                     focusHandler.postDelayed(focusRunnable, 1000);
                 });
@@ -1234,7 +1234,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * Sets a focus area at the touched rect. The focus itself runs about one second later, when
      * the poller calls autoFocus through needFocus.
      */
-    private void touchFocus(Rect tfocusRect, Point p) {
+    private void touchFocus(Rect touchRect, Point p) {
         if (getCamera() == null) {
             return;
         }
@@ -1248,10 +1248,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 Rect focusRect = new Rect();
                 // Example with width 1080: x = 270 maps to 270*2000/1080 - 1000 = -500. Integer
                 // division truncates.
-                focusRect.set(tfocusRect.left * 2000 / mGPUImageView.getWidth() - 1000,
-                        tfocusRect.top * 2000 / mGPUImageView.getHeight() - 1000,
-                        tfocusRect.right * 2000 / mGPUImageView.getWidth() - 1000,
-                        tfocusRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
+                focusRect.set(touchRect.left * 2000 / mGPUImageView.getWidth() - 1000,
+                        touchRect.top * 2000 / mGPUImageView.getHeight() - 1000,
+                        touchRect.right * 2000 / mGPUImageView.getWidth() - 1000,
+                        touchRect.bottom * 2000 / mGPUImageView.getHeight() - 1000);
                 // A touch near an edge reaches past that space, so the rect is cut to it.
                 focusRect.intersect(-1000, -1000, 1000, 1000);
                 List<Camera.Area> focusList = new ArrayList<>();
@@ -1310,8 +1310,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -220,11 +220,11 @@ public class PhotoViewActivity extends AppCompatActivity
                 iconVideo.setTag(FileManager.getInstance().getPath(position));
                 iconVideo.setOnClickListener((v) -> {
                     try {
-                        File videFile = new File((String) v.getTag());
+                        File videoFile = new File((String) v.getTag());
                         // The authority must match the FileProvider declared in the manifest, or
                         // getUriForFile throws; the catch below says so, as it does when no app
                         // plays videos.
-                        Uri videoURI = FileProvider.getUriForFile(PhotoViewActivity.this, "com.obsazo.binnm.provider", videFile);
+                        Uri videoURI = FileProvider.getUriForFile(PhotoViewActivity.this, "com.obsazo.binnm.provider", videoFile);
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, videoURI);
                         intent.setDataAndType(videoURI, "video/*");
@@ -369,11 +369,11 @@ public class PhotoViewActivity extends AppCompatActivity
             return;
         }
 
-        String t = FileManager.isPhoto(path) ? "photo" : "video";
+        String type = FileManager.isPhoto(path) ? "photo" : "video";
 
         new AlertDialog.Builder(this)
-                .setTitle("Delete " + t)
-                .setMessage("Are you sure you want to delete this " + t + "?")
+                .setTitle("Delete " + type)
+                .setMessage("Are you sure you want to delete this " + type + "?")
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                         deleteFile();
                 })
@@ -480,9 +480,9 @@ public class PhotoViewActivity extends AppCompatActivity
         // The media table stores paths as text, so the canonical form is tried first. If nothing
         // matched and the absolute form differs (for example, through a symlinked directory), that
         // form is tried as well.
-        int rem = resolver.delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{canonicalPath});
+        int deletedRows = resolver.delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{canonicalPath});
 
-        if (rem == 0)
+        if (deletedRows == 0)
         {
             String absolutePath = file.getAbsolutePath();
             if (!absolutePath.equals(canonicalPath))
