@@ -74,9 +74,9 @@ public class GalleryActivity extends AppCompatActivity
         // once per creation, so a rotation change relies on the activity being recreated.
         spanCount = 3;
 
-        WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        int rotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        int rotation = display.getRotation();
 
 
         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
